@@ -1,0 +1,43 @@
+package com.quatetix.engine.x509;
+
+import com.owca.crypto.AsymmetricCipherKeyPair;
+import com.owca.crypto.params.ECPrivateKeyParameters;
+import com.owca.crypto.params.ECPublicKeyParameters;
+import com.quatetix.engine.sm.SM2;
+
+/**
+ * The private key created by generateKeyPair has no public key attached, so its getEncoded()
+ * returns null until one is set.
+ */
+public class EngineSM2KeyPair {
+    private EngineSM2PublicKey engineSM2PublicKey;
+    private EngineSM2PrivateKey engineSM2PrivateKey;
+
+    public EngineSM2KeyPair(EngineSM2PublicKey engineSM2PublicKey, EngineSM2PrivateKey engineSM2PrivateKey) {
+        this.engineSM2PublicKey = engineSM2PublicKey;
+        this.engineSM2PrivateKey = engineSM2PrivateKey;
+    }
+
+    public EngineSM2PublicKey getEngineSM2PublicKey() {
+        return engineSM2PublicKey;
+    }
+
+    public EngineSM2PrivateKey getEngineSM2PrivateKey() {
+        return engineSM2PrivateKey;
+    }
+
+    public static EngineSM2KeyPair generateKeyPair() {
+        SM2 sm2 = SM2.Instance();
+        AsymmetricCipherKeyPair ecc_key_pair = sm2.ecc_key_pair_generator.generateKeyPair();
+        ECPrivateKeyParameters ecc_priv = (ECPrivateKeyParameters) ecc_key_pair.getPrivate();
+        ECPublicKeyParameters ecc_pub = (ECPublicKeyParameters) ecc_key_pair.getPublic();
+
+        // The public key takes the x and y of Q as produced by the shared SM2 generator. The
+        // private key gets only d.
+        return new EngineSM2KeyPair(
+                new EngineSM2PublicKey(
+                        ecc_pub.getQ().getXCoord().toBigInteger(),
+                        ecc_pub.getQ().getYCoord().toBigInteger()),
+                new EngineSM2PrivateKey(ecc_priv.getD()));
+    }
+}
