@@ -106,9 +106,9 @@ public class EngineSM2Cipher {
                 throw new IllegalBlockSizeException("pk null");
             }
 
-            res = SM2Utils.encryptblock(pk.getPublicKeyData(), data);
+            res = SM2.Instance().encrypt(pk.getPublicKeyData(), data);
 
-            // With hasCipherStructure, the raw SM2Utils output is re-encoded through
+            // With hasCipherStructure, the raw SM2 output is re-encoded through
             // EngineSM2CipherStructure. Decryption unwraps it first, so both sides must use the
             // same flag.
             if (hasCipherStructure) {
@@ -133,7 +133,7 @@ public class EngineSM2Cipher {
                 }
             }
 
-            res = SM2Utils.decryptblock(sk.getEncoded(true), data);
+            res = SM2.Instance().decrypt(sk.getEncoded(true), data);
         } else {
             throw new BadPaddingException("Illegal state:" + state);
         }

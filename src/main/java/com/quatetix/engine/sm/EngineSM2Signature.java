@@ -1,6 +1,7 @@
 package com.quatetix.engine.sm;
 
-import com.owca.math.ec.ECPoint;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.math.ec.ECPoint;
 import com.quatetix.engine.x509.EngineSM2PrivateKey;
 import com.quatetix.engine.x509.EngineSM2PublicKey;
 import com.quatetix.engine.x509.EngineSM2Result;
@@ -158,7 +159,7 @@ public class EngineSM2Signature {
 				byte[] digest = new byte[32];
 				sm3.doFinal(digest, 0);
 				SM2Result sm2Result = new SM2Result();
-				sm2.sm2Sign(digest, engineSM2PrivateKey.getD(), sm2Result);
+				sm2.sign(digest, engineSM2PrivateKey.getD(), sm2Result);
 				EngineSM2Result engineSM2Result = new EngineSM2Result(sm2Result.r, sm2Result.s);
 				try {
 					return engineSM2Result.getEncoded();
@@ -169,7 +170,7 @@ public class EngineSM2Signature {
 				throw new SignatureException("object not initialized for " + "signing");
 			} else {
 				SM2Result sm2Result = new SM2Result();
-				sm2.sm2Sign(bytes, engineSM2PrivateKey.getD(), sm2Result);
+				sm2.sign(bytes, engineSM2PrivateKey.getD(), sm2Result);
 				EngineSM2Result engineSM2Result = new EngineSM2Result(sm2Result.r, sm2Result.s);
 				return engineSM2Result.getResultValue();
 			}
@@ -201,7 +202,7 @@ public class EngineSM2Signature {
 				engineSM2Result = EngineSM2Result.parse(signature);
 				digest = bytes;
 			}
-			return sm2.sm2Verify(digest, userKey, engineSM2Result.r, engineSM2Result.s);
+			return sm2.verify(digest, userKey, engineSM2Result.r, engineSM2Result.s);
 
 		} else {
 			throw new SignatureException("object not initialized for " + "verification");

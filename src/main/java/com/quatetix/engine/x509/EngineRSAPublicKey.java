@@ -1,6 +1,6 @@
 package com.quatetix.engine.x509;
 
-import com.owca.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.quatetix.engine.util.Util;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.quatetix.engine.x509;
 
-import com.owca.crypto.AsymmetricCipherKeyPair;
-import com.owca.crypto.params.ECPrivateKeyParameters;
-import com.owca.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.quatetix.engine.sm.SM2;
 
 /**

@@ -1,11 +1,11 @@
 package com.quatetix.engine.x509;
 
-import com.owca.asn1.ASN1InputStream;
-import com.owca.asn1.ASN1Sequence;
-import com.owca.asn1.DERBitString;
-import com.owca.asn1.pkcs.PrivateKeyInfo;
-import com.owca.asn1.x509.AlgorithmIdentifier;
-import com.owca.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.quatetix.engine.util.Util;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class EngineSM2PrivateKey implements PrivateKey {
 			if (engineSM2PublicKey == null || engineSM2PublicKey.x == null || engineSM2PublicKey.y == null)
 				return null;
 
-			DERBitString pubkey = new DERBitString(new EngineSM2PublicKeyStructure(engineSM2PublicKey.x, engineSM2PublicKey.y));
+			DERBitString pubkey = new DERBitString(new EngineSM2PublicKeyStructure(engineSM2PublicKey.x, engineSM2PublicKey.y).getPublicKey());
 
 			EngineSM2PrivateKeyStructure engineSM2PrivateKeyStructure = new EngineSM2PrivateKeyStructure(d, pubkey, null);
 

@@ -1,10 +1,10 @@
 package com.quatetix.engine.x509;
 
-import com.owca.asn1.ASN1InputStream;
-import com.owca.asn1.DERObjectIdentifier;
-import com.owca.asn1.x509.AlgorithmIdentifier;
-import com.owca.asn1.x509.SubjectPublicKeyInfo;
-import com.owca.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import com.quatetix.engine.util.Util;
 
 import java.io.IOException;

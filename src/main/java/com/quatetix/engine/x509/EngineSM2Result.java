@@ -1,13 +1,13 @@
 package com.quatetix.engine.x509;
 
-import com.owca.asn1.ASN1EncodableVector;
-import com.owca.asn1.ASN1InputStream;
-import com.owca.asn1.ASN1Object;
-import com.owca.asn1.ASN1Primitive;
-import com.owca.asn1.ASN1Sequence;
-import com.owca.asn1.DERInteger;
-import com.owca.asn1.DERSequence;
-import com.owca.math.ec.ECPoint;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.math.ec.ECPoint;
 import com.quatetix.engine.util.Util;
 
 import java.io.IOException;
