@@ -22,12 +22,12 @@ public class ECCUtils {
      * 椭圆曲线初始参数
      */
     public static String ecc_param[] = {
-            "FFFFFFFFFFFFFFC5",
-            "03",
-            "0A",
-            "FFFFFFFF581EDF7D",
-            "11B6C7856B43636C",
-            "7BFF0C34B2B672F2"
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF",
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC",
+            "28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93",
+            "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123",
+            "32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7",
+            "BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0"
     };
 
     /**
@@ -264,7 +264,7 @@ public class ECCUtils {
         }
 
         // S5:计算(x1, y1) = S*G + t*PA，并将x1转化为整数
-        ECPoint x1y1 = ecc_point_g.multiply(sm2Result.s).normalize();
+        ECPoint x1y1 = ecc_point_g.multiply(s).normalize();
         x1y1 = x1y1.add(userKey.multiply(t)).normalize();
 
         // S6: 计算通过S - sign得到的R, 若R=r'(由S4传入的待验证的e中获得)，则返回true，否则返回false

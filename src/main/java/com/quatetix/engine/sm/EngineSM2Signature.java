@@ -72,6 +72,7 @@ public class EngineSM2Signature {
 		if (withPreTreat) {
 			// Z goes into the digest first, so message bytes are only meaningful after an init
 			// call.
+			sm3.reset();
 			byte z[] = sm2.sm2GetZ(userId, userKey);
 			sm3.update(z, 0, z.length);
 		}
@@ -94,6 +95,7 @@ public class EngineSM2Signature {
 		}
 		userKey = sm2.ecc_curve.decodePoint(engineSM2PublicKey.getPublicKeyData());
 		if (withPreTreat) {
+			sm3.reset();
 			byte z[] = sm2.sm2GetZ(userId, userKey);
 			sm3.update(z, 0, z.length);
 		}
@@ -158,6 +160,8 @@ public class EngineSM2Signature {
 			if (withPreTreat) {
 				byte[] digest = new byte[32];
 				sm3.doFinal(digest, 0);
+				byte z[] = sm2.sm2GetZ(userId, userKey);
+				sm3.update(z, 0, z.length);
 				SM2Result sm2Result = new SM2Result();
 				sm2.sign(digest, engineSM2PrivateKey.getD(), sm2Result);
 				EngineSM2Result engineSM2Result = new EngineSM2Result(sm2Result.r, sm2Result.s);
@@ -196,6 +200,8 @@ public class EngineSM2Signature {
 				}
 				digest = new byte[32];
 				sm3.doFinal(digest, 0);
+				byte z[] = sm2.sm2GetZ(userId, userKey);
+				sm3.update(z, 0, z.length);
 			} else if ((bytes == null) || (!(bytes.length == 32))) {
 				throw new SignatureException("object not initialized for " + "verification");
 			} else {

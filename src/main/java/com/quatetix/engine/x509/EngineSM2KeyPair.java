@@ -6,8 +6,8 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.quatetix.engine.sm.SM2;
 
 /**
- * The private key created by generateKeyPair has no public key attached, so its getEncoded()
- * returns null until one is set.
+ * The private key created by generateKeyPair carries the public key, so its getEncoded() gives
+ * PKCS#8.
  */
 public class EngineSM2KeyPair {
     private EngineSM2PublicKey engineSM2PublicKey;
@@ -33,11 +33,11 @@ public class EngineSM2KeyPair {
         ECPublicKeyParameters ecc_pub = (ECPublicKeyParameters) ecc_key_pair.getPublic();
 
         // The public key takes the x and y of Q as produced by the shared SM2 generator. The
-        // private key gets only d.
-        return new EngineSM2KeyPair(
-                new EngineSM2PublicKey(
-                        ecc_pub.getQ().getXCoord().toBigInteger(),
-                        ecc_pub.getQ().getYCoord().toBigInteger()),
-                new EngineSM2PrivateKey(ecc_priv.getD()));
+        // private key gets d and that public key.
+        EngineSM2PublicKey engineSM2PublicKey = new EngineSM2PublicKey(
+                ecc_pub.getQ().getXCoord().toBigInteger(),
+                ecc_pub.getQ().getYCoord().toBigInteger());
+        return new EngineSM2KeyPair(engineSM2PublicKey,
+                new EngineSM2PrivateKey(ecc_priv.getD(), engineSM2PublicKey));
     }
 }

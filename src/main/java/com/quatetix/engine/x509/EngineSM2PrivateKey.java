@@ -78,7 +78,7 @@ public class EngineSM2PrivateKey implements PrivateKey {
 	@Override
 	public String getFormat() {
 
-		return "SM2 private key, " + d.bitLength() + "\n" + "  private exponent: " + d;
+		return "PKCS#8";
 	}
 
 	/**

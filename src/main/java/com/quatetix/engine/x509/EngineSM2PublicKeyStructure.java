@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import com.quatetix.engine.util.Util;
 
 import java.math.BigInteger;
@@ -13,8 +14,8 @@ import java.security.spec.ECPoint;
 import java.util.Enumeration;
 
 /**
- * Holds the public point as x and y. Its ASN.1 form is a 64-byte OCTET STRING X||Y with no prefix,
- * while getPublicKey gives 0x04||X||Y.
+ * Holds the public point as x and y. Its ASN.1 form is a SEQUENCE holding one 64-byte OCTET STRING
+ * X||Y with no prefix, while getPublicKey gives 0x04||X||Y.
  */
 public class EngineSM2PublicKeyStructure extends ASN1Object {
     private BigInteger x;
@@ -105,7 +106,7 @@ public class EngineSM2PublicKeyStructure extends ASN1Object {
         byte[] tmp=new byte[64];
         System.arraycopy(Util.byteConvert32Bytes(x),0,tmp,0,32);
         System.arraycopy(Util.byteConvert32Bytes(y),0,tmp,32,32);
-        return new DEROctetString(tmp);
+        return new DERSequence(new DEROctetString(tmp));
     }
     public byte[] getPublicKey(){
         byte[] publicKey=new byte[65];

@@ -16,19 +16,21 @@ public class ECCUtilsTest {
     @Test
     public void signsVerifiesEncryptsAndDecryptsOnDefaultAndGivenCurve() {
         md[0] = 7;
-        for (ECCUtils curve : new ECCUtils[]{ecc, ECCUtils.Instance(SM2.sm2_param)}) {
-            Sm2KeyPair pair = curve.generateKeyPair();
-            BigInteger d = curve.privateBytesToBigInteger(pair.getPrivateKey());
-            ECPoint q = curve.publicBytesToBigInteger(pair.getPublicKey());
+        ECCUtils curve = ECCUtils.Instance(ECCUtils.ecc_param);
+        Sm2KeyPair pair = curve.generateKeyPair();
+        BigInteger d = curve.privateBytesToBigInteger(pair.getPrivateKey());
+        ECPoint q = curve.publicBytesToBigInteger(pair.getPublicKey());
 
-            assertTrue(curve.verify(pair.getPublicKey(), md, curve.sign(pair.getPrivateKey(), md)));
-            SM2Result result = new SM2Result();
-            curve.sign(md, d, result);
-            assertTrue(curve.verify(md, q, result.r, result.s));
+        assertTrue(ecc.verify(pair.getPublicKey(), md, ecc.sign(pair.getPrivateKey(), md)));
+        SM2Result result = new SM2Result();
+        curve.sign(md, d, result);
+        assertTrue(curve.verify(md, q, result.r, result.s));
+        SM2Result fresh = new SM2Result();
+        curve.verify(md, q, result.r, result.s, fresh);
+        assertEquals(result.r, fresh.R);
 
-            assertArrayEquals(data, curve.decrypt(pair.getPrivateKey(), curve.encrypt(pair.getPublicKey(), data)));
-            assertArrayEquals(data, curve.decrypt(d, curve.encrypt(q, data)));
-        }
+        assertArrayEquals(data, ecc.decrypt(pair.getPrivateKey(), ecc.encrypt(pair.getPublicKey(), data)));
+        assertArrayEquals(data, curve.decrypt(d, curve.encrypt(q, data)));
     }
 
     @Test
@@ -65,8 +67,13 @@ public class ECCUtilsTest {
 
     @Test
     public void privateBytesHaveTheWidthOfN() {
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 1, 2}, ecc.privateBigIntegerToBytes(BigInteger.valueOf(0x0102)));
-        assertArrayEquals(new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 1},
-                ecc.privateBigIntegerToBytes(new BigInteger("8000000000000001", 16)));
+        byte[] padded = new byte[32];
+        padded[30] = 1;
+        padded[31] = 2;
+        assertArrayEquals(padded, ecc.privateBigIntegerToBytes(BigInteger.valueOf(0x0102)));
+        byte[] topBitSet = new byte[32];
+        topBitSet[0] = (byte) 0x80;
+        topBitSet[31] = 1;
+        assertArrayEquals(topBitSet, ecc.privateBigIntegerToBytes(BigInteger.ONE.shiftLeft(255).add(BigInteger.ONE)));
     }
 }

@@ -39,6 +39,16 @@ public class EngineSM2SignatureTest {
         verifier = EngineSM2Signature.getInstance();
         verifier.initVerify(TestKeys.certificate(pk));
         assertTrue(verify(verifier, message, signature));
+        assertTrue(verify(verifier, message, signature));
+
+        EngineSM2Signature signer = EngineSM2Signature.getInstance();
+        signer.initSign(sk);
+        signer.update(message);
+        signer.sign();
+        signer.update(message);
+        verifier = EngineSM2Signature.getInstance();
+        verifier.initVerify(pk);
+        assertTrue(verify(verifier, message, signer.sign()));
 
         SM2Signer bc = new SM2Signer();
         bc.init(false, new ECPublicKeyParameters(TestKeys.SM2P256V1.getCurve().decodePoint(pk.getPublicKeyData()), TestKeys.SM2_DOMAIN));

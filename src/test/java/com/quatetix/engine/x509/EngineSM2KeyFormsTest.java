@@ -1,6 +1,7 @@
 package com.quatetix.engine.x509;
 
 import com.quatetix.engine.sm.SM2Result;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.math.ec.ECPoint;
@@ -40,11 +41,14 @@ public class EngineSM2KeyFormsTest {
         assertSamePoint(EngineSM2PublicKey.parseEncode(pk.getPublicKeyData()));
         assertSamePoint(EngineSM2PublicKey.parse(pk.getPublicKeyValue()));
         assertArrayEquals(pk.getPublicKeyValue(), pk.getEncoded(true));
+        byte[] structure = new EngineSM2PublicKeyStructure(pk.x, pk.y).getEncoded();
+        assertSamePoint(new EngineSM2PublicKey(EngineSM2PublicKeyStructure.getInstance(ASN1Primitive.fromByteArray(structure))));
     }
 
     @Test
     public void privateKeyFormsReadBack() throws Exception {
-        EngineSM2PrivateKey sk = new EngineSM2PrivateKey(d, pk);
+        EngineSM2PrivateKey sk = keyPair.getEngineSM2PrivateKey();
+        assertEquals("PKCS#8", sk.getFormat());
         EngineSM2PrivateKey read = EngineSM2PrivateKey.getInstance(sk.getEncoded());
         assertEquals(d, read.getD());
         assertSamePoint(read.getEngineSM2PublicKey());
@@ -63,7 +67,7 @@ public class EngineSM2KeyFormsTest {
         assertThrows(IllegalArgumentException.class, () -> EngineSM2PublicKey.parseEncode(new byte[64]));
         assertThrows(IllegalArgumentException.class, () -> EngineSM2PrivateKey.parse(new byte[31]));
         assertThrows(IllegalArgumentException.class, () -> EngineSM2PrivateKey.parse(new byte[33]));
-        assertNull(keyPair.getEngineSM2PrivateKey().getEncoded());
+        assertNull(new EngineSM2PrivateKey(d).getEncoded());
     }
 
     @Test
