@@ -39,41 +39,40 @@ public class Base32 {
         char[] chs = base32.toCharArray();
 
         try {
-            int tatol = base32.length() / 8;
-            byte[] binaryBuf = new byte[tatol * 5];
+            int total = base32.length() / 8;
+            byte[] binaryBuf = new byte[total * 5];
 
-            int indexBinary = 0;
-            for (int index = 0; index < tatol; index++) {
+            for (int index = 0; index < total; index++) {
                 long value;
 
-                value = decode(chs[indexBinary + 8 * index]);
+                value = decode(chs[8 * index]);
                 // XOR into a fresh zeroed buffer acts as OR because no two steps set the same bit.
                 // The compound assignment narrows the long to a byte.
                 binaryBuf[0 + 5 * index] ^= value;
 
-                value = decode(chs[indexBinary + 1 + 8 * index]);
+                value = decode(chs[1 + 8 * index]);
                 binaryBuf[0 + 5 * index] ^= ((value & 0x07) << 5);
                 binaryBuf[1 + 5 * index] ^= (value & 0x18) >> 3;
 
-                value = decode(chs[indexBinary + 2 + 8 * index]);
+                value = decode(chs[2 + 8 * index]);
                 binaryBuf[1 + 5 * index] ^= (value & 0x1F) << 2;
 
-                value = decode(chs[indexBinary + 3 + 8 * index]);
+                value = decode(chs[3 + 8 * index]);
                 binaryBuf[1 + 5 * index] ^= (value & 0x01) << 7;
                 binaryBuf[2 + 5 * index] ^= (value & 0x1E) >> 1;
 
-                value = decode(chs[indexBinary + 4 + 8 * index]);
+                value = decode(chs[4 + 8 * index]);
                 binaryBuf[2 + 5 * index] ^= (value & 0x0F) << 4;
                 binaryBuf[3 + 5 * index] ^= (value & 0x10) >> 4;
 
-                value = decode(chs[indexBinary + 5 + 8 * index]);
+                value = decode(chs[5 + 8 * index]);
                 binaryBuf[3 + 5 * index] ^= (value & 0x1F) << 1;
 
-                value = decode(chs[indexBinary + 6 + 8 * index]);
+                value = decode(chs[6 + 8 * index]);
                 binaryBuf[3 + 5 * index] ^= (value & 0x03) << 6;
                 binaryBuf[4 + 5 * index] ^= (value & 0x1C) >> 2;
 
-                value = decode(chs[indexBinary + 7 + 8 * index]);
+                value = decode(chs[7 + 8 * index]);
                 binaryBuf[4 + 5 * index] ^= (value & 0x1F) << 3;
             }
 
@@ -88,7 +87,7 @@ public class Base32 {
     }
 
     public static String encode (byte[] binaryBuf, boolean formated) {
-        int tatol = null == binaryBuf ? 0 : binaryBuf.length / 5;
+        int total = null == binaryBuf ? 0 : binaryBuf.length / 5;
 
         String base32 = "";
 
@@ -102,7 +101,7 @@ public class Base32 {
         int index = 0;
         int value = 0;
 
-        for (index = 0; index < tatol; index++) {
+        for (index = 0; index < total; index++) {
             value = binaryBuf[0 + 5 * index] & 0x1F;
             base32 += list[value];
 
@@ -136,7 +135,7 @@ public class Base32 {
 
             // Hyphens go only between groups, so 10 bytes give 17 characters.
             if (formated) {
-                if (index != tatol - 1) {
+                if (index != total - 1) {
                     base32 += '-';
                 }
             }
