@@ -127,7 +127,7 @@ public class ECCUtils {
      * @param sm2Result SM2签名结果
      */
     public void sign(byte[] md, BigInteger userD, SM2Result sm2Result) {
-        BigInteger[] paires;
+        BigInteger[] rs;
         // Each pass takes a fresh key pair: its private value is k and the x coordinate of its
         // public point is x1. A rejected k is never retried.
         do {
@@ -136,11 +136,11 @@ public class ECCUtils {
             ECPrivateKeyParameters ecpriv = (ECPrivateKeyParameters) key.getPrivate();
             ECPublicKeyParameters ecpub = (ECPublicKeyParameters) key.getPublic();
 
-            paires = sign(md, userD, ecpriv.getD(), ecpub.getQ().getXCoord().toBigInteger());
-        } while(null == paires);
+            rs = sign(md, userD, ecpriv.getD(), ecpub.getQ().getXCoord().toBigInteger());
+        } while(null == rs);
 
-        sm2Result.r = paires[0];
-        sm2Result.s = paires[1];
+        sm2Result.r = rs[0];
+        sm2Result.s = rs[1];
     }
 
     public void sign(byte[] md, BigInteger userD, ECPoint userKey, SM2Result sm2Result) {

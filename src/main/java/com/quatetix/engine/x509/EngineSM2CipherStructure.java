@@ -90,14 +90,14 @@ public class EngineSM2CipherStructure extends ASN1Object {
 	 * Inverse of parse. It needs x and y to fit 32 bytes and digest to have at least 32 bytes.
 	 */
 	public byte[] getCipherStructureValue() {
-		byte cdChar[] = new byte[96 + cc.length];
+		byte value[] = new byte[96 + cc.length];
 		byte[] xbytes = Util.byteConvert32Bytes(x);
 		byte[] ybytes = Util.byteConvert32Bytes(y);
-		System.arraycopy(xbytes, 0, cdChar, 0, 32);
-		System.arraycopy(ybytes, 0, cdChar, 32, 32);
-		System.arraycopy(digest, 0, cdChar, 64, 32);
-		System.arraycopy(cc, 0, cdChar, 96, cc.length);
-		return cdChar;
+		System.arraycopy(xbytes, 0, value, 0, 32);
+		System.arraycopy(ybytes, 0, value, 32, 32);
+		System.arraycopy(digest, 0, value, 64, 32);
+		System.arraycopy(cc, 0, value, 96, cc.length);
+		return value;
 	}
 
 }
