@@ -50,7 +50,7 @@ public class EngineRSAPublicKey implements RSAPublicKey {
 		// The value length is header byte 1 times 32; for example 8 << 5 = 256 bytes for a
 		// 2048-bit modulus. Byte 1 must be 0 to 8: a negative byte gives a negative array size,
 		// and above 8 the copies below run out of range.
-		int size = (int) data[1]<<5;
+		int size = data[1]<<5;
 		offset += 4;
 		byte[] n = new byte[size];
 		byte[] e = new byte[size];
@@ -84,7 +84,7 @@ public class EngineRSAPublicKey implements RSAPublicKey {
 		System.arraycopy(n, 0, data, offset, n.length);
 		// The exponent field always starts 4 + 256 bytes in, since byteConvertRSABytes returns
 		// exactly 256 bytes.
-		offset += 256;
+		offset += RSA_PUBLIC_KEY_SIZE;
 		System.arraycopy(e, 0, data, offset, e.length);
 		return data;
 	}

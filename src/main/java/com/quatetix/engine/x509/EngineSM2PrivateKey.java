@@ -60,7 +60,7 @@ public class EngineSM2PrivateKey implements PrivateKey {
 	 * The raw form must be exactly 32 bytes; 31 or 33 bytes throw IllegalArgumentException.
 	 */
 	public static EngineSM2PrivateKey parse(byte[] data) {
-		if (data.length != 32)
+		if (data.length != SM2_KEY_SIZE)
 			throw new IllegalArgumentException("bytes lenth is not suit 32 bytes:" +data.length);
 		return parse(Util.byteConvertInteger(data));
 	}

@@ -105,7 +105,7 @@ public class EngineSM2PublicKey implements PublicKey
      */
     public static EngineSM2PublicKey parseEncode(byte[] bytesPublicKeyData){
         // Byte 0, the format prefix, is not checked; only bytes 1..64 are read.
-        if (bytesPublicKeyData.length!=65){
+        if (bytesPublicKeyData.length!=SM2_PUBLICS_KEY_SIZE+1){
             throw new IllegalArgumentException("bytes lenth is not suit 65 bytes:"+bytesPublicKeyData.length);
         }
         byte[] xa=new byte[32];
@@ -117,7 +117,7 @@ public class EngineSM2PublicKey implements PublicKey
     }
     public static EngineSM2PublicKey parse(byte[] bytesPublicKeyValue){
         // Raw form with no prefix: X is in bytes 0..31 and Y in bytes 32..63.
-        if (bytesPublicKeyValue.length!=64){
+        if (bytesPublicKeyValue.length!=SM2_PUBLICS_KEY_SIZE){
             throw new IllegalArgumentException("bytes lenth is not suit 64 bytes:"+bytesPublicKeyValue.length);
         }
         byte[] xa=new byte[32];
@@ -181,7 +181,7 @@ public class EngineSM2PublicKey implements PublicKey
     public byte[] getEncoded(boolean flag){
         // true gives the bare 64-byte X||Y; false gives the DER SubjectPublicKeyInfo.
         if(flag){
-            byte[] tmp=new byte[64];
+            byte[] tmp=new byte[SM2_PUBLICS_KEY_SIZE];
             System.arraycopy(Util.byteConvert32Bytes(x),0,tmp,0,32);
             System.arraycopy(Util.byteConvert32Bytes(y),0,tmp,32,32);
             return tmp;
