@@ -113,9 +113,7 @@ public class EngineSM2Signature {
 	public final void update(byte b) throws SignatureException {
 		if (withPreTreat) {
 			if ((state == VERIFY) || (state == SIGN)) {
-				if (withPreTreat) {
-					sm3.update(b);
-				}
+				sm3.update(b);
 			} else
 				throw new SignatureException("object not initialized for " + "signature or verification");
 		}
