@@ -55,6 +55,15 @@ public class EngineSM2Signature {
         return new EngineSM2Signature(withPreTreat);
     }
 
+	/**
+	 * Empties SM3 and puts Z in first, ready for the message.
+	 */
+	private void resetWithZ() {
+		sm3.reset();
+		byte z[] = sm2.sm2GetZ(userId, userKey);
+		sm3.update(z, 0, z.length);
+	}
+
 	public final void initSign(PrivateKey pk) throws InvalidKeyException {
 
 		if (pk instanceof EngineSM2PrivateKey) {
@@ -72,9 +81,7 @@ public class EngineSM2Signature {
 		if (withPreTreat) {
 			// Z goes into the digest first, so message bytes are only meaningful after an init
 			// call.
-			sm3.reset();
-			byte z[] = sm2.sm2GetZ(userId, userKey);
-			sm3.update(z, 0, z.length);
+			resetWithZ();
 		}
 		// Only one key is kept. The state field decides whether sign() or verify() is allowed
 		// next.
@@ -95,9 +102,7 @@ public class EngineSM2Signature {
 		}
 		userKey = sm2.ecc_curve.decodePoint(engineSM2PublicKey.getPublicKeyData());
 		if (withPreTreat) {
-			sm3.reset();
-			byte z[] = sm2.sm2GetZ(userId, userKey);
-			sm3.update(z, 0, z.length);
+			resetWithZ();
 		}
 		engineSM2PrivateKey = null;
 		state = VERIFY;
@@ -158,8 +163,7 @@ public class EngineSM2Signature {
 			if (withPreTreat) {
 				byte[] digest = new byte[32];
 				sm3.doFinal(digest, 0);
-				byte z[] = sm2.sm2GetZ(userId, userKey);
-				sm3.update(z, 0, z.length);
+				resetWithZ();
 				SM2Result sm2Result = new SM2Result();
 				sm2.sign(digest, engineSM2PrivateKey.getD(), sm2Result);
 				EngineSM2Result engineSM2Result = new EngineSM2Result(sm2Result.r, sm2Result.s);
@@ -198,8 +202,7 @@ public class EngineSM2Signature {
 				}
 				digest = new byte[32];
 				sm3.doFinal(digest, 0);
-				byte z[] = sm2.sm2GetZ(userId, userKey);
-				sm3.update(z, 0, z.length);
+				resetWithZ();
 			} else if ((bytes == null) || (!(bytes.length == 32))) {
 				throw new SignatureException("object not initialized for " + "verification");
 			} else {
